@@ -1,0 +1,41 @@
+package com.symetra.netcast.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchableListenerTest {
+
+	@Test
+	public void answersSearchesForItsFunctionOnTheGroup() throws Exception {
+		SearchableListener listener = new SearchableListener("cast", new InetSocketAddress("127.0.0.1", 8009));
+		assertTrue(listener.start());
+		InetAddress group = InetAddress.getByName("239.255.255.250");
+		try (MulticastSocket socket = new MulticastSocket(1900)) {
+			socket.joinGroup(group);
+			socket.setSoTimeout(5000);
+			byte[] search = "search-cast".getBytes(StandardCharsets.UTF_8);
+			socket.send(new DatagramPacket(search, search.length, group, 1900));
+			byte[] buffer = new byte[256];
+			String text;
+			do {
+				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+				socket.receive(packet);
+				text = new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8);
+			} while (text.startsWith("search-"));
+			assertEquals("notify-cast-127.0.0.1:8009", text);
+		} finally {
+			listener.stop();
+		}
+	}
+}
