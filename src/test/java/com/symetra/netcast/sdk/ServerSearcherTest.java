@@ -3,6 +3,7 @@ package com.symetra.netcast.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.symetra.netcast.sdk.ApplicationSessionTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -56,14 +57,6 @@ public class ServerSearcherTest {
 	@After
 	public void stopSearch() {
 		searcher.stop();
-	}
-
-	static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 9000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
 	}
 
 	CastContext context() {
