@@ -29,8 +29,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CastExample {
-	final CopyOnWriteArrayList<Object> devices = new CopyOnWriteArrayList<Object>();
-	final CopyOnWriteArrayList<Object> outcomes = new CopyOnWriteArrayList<Object>();
+	final CopyOnWriteArrayList<CastDevice> devices = new CopyOnWriteArrayList<CastDevice>();
+	final CopyOnWriteArrayList<String> outcomes = new CopyOnWriteArrayList<String>();
 
 	/** The host's part: runs what the SDK posts to the main thread until done() or 15 s. */
 	static void idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -77,7 +77,7 @@ public class CastExample {
 			return;
 		}
 
-		ApplicationSession session = new ApplicationSession(context, (CastDevice) devices.get(0));
+		ApplicationSession session = new ApplicationSession(context, devices.get(0));
 		session.setLisetner(new ApplicationSession.Listener() {
 			public void onSessionStarted(ApplicationMetadata metadata) {
 				System.out.println("Started " + metadata.getName() + " (" + metadata.getTitle() + ")");
