@@ -113,7 +113,7 @@ class IoBuffer {
         // Bytes are filled from the last one backwards, so put(int 258) writes 00 00 01 02.
         for (int i = values.length - 1; i >= 0; i--) {
             values[i] = (byte) (value % 256L);
-            value /= 256L;
+            value >>= 8;
         }
         put(values);
     }

@@ -161,11 +161,15 @@ public class ApplicationSessionTest {
 
 	@Test
 	public void failedStartsMapToTheirErrors() throws Exception {
-		Peer refusing = peer();
-		session(refusing.device()).startSession("missing");
-		waitFor(() -> refusing.received.indexOf("create-session") >= 0);
-		refusing.send(META + "{\"cmd\":\"~create-session\",\"status\":\"app-not-exists\"}]");
-		waitFor(() -> events.contains("failed 2,2"));
+		String[][] statuses = { { "App installation failed:INVALID_MANIFEST", "2,8" }, { "try-later", "2,10" },
+				{ "refused", "2,11" }, { "app-not-exists", "2,2" } };
+		for (String[] status : statuses) {
+			Peer refusing = peer();
+			session(refusing.device()).startSession("echo");
+			waitFor(() -> refusing.received.indexOf("create-session") >= 0);
+			refusing.send(META + "{\"cmd\":\"~create-session\",\"status\":\"" + status[0] + "\"}]");
+			waitFor(() -> events.contains("failed " + status[1]));
+		}
 
 		Peer withoutMetadata = peer();
 		session(withoutMetadata.device()).startSession("echo");
@@ -179,12 +183,19 @@ public class ApplicationSessionTest {
 				.startSession("echo");
 		waitFor(() -> events.contains("failed 2,7"));
 
+		Peer downloading = peer();
+		ApplicationSession waiting = session(downloading.device());
+		waiting.startSession("echo");
+		waitFor(() -> downloading.received.indexOf("create-session") >= 0);
+		downloading.send(META + "{\"cmd\":\"downloading-app\",\"download-percent\":5}]");
+		waitFor(() -> events.contains("downloading 5"));
 		Peer silent = peer();
 		ApplicationSession timedOut = session(silent.device());
 		timedOut.startSession("echo");
 		waitFor(() -> events.contains("failed 2,1"));
 		assertTrue(timedOut.hasStopped());
-		assertEquals(4, events.size());
+		assertTrue(waiting.isStarting());
+		assertEquals(8, events.size());
 	}
 
 	@Test
@@ -221,39 +232,53 @@ public class ApplicationSessionTest {
 		RecordingStream stream = new RecordingStream("echo");
 		session.getChannel().attachMessageStream(stream);
 
-		peer.send("[\"other\",{\"b\":2}][\"echo\",{\"a\":1}]");
+		peer.send("[\"other\",{\"b\":2}][\"echo\",42][\"echo\",{\"a\":1}]");
 		waitFor(() -> stream.messages.size() == 1);
 		assertEquals("{\"a\":1}", stream.messages.get(0));
 
-		stream.sendMessage(new JSONObject().put("s", "[x]"));
+		JSONObject escaped = new JSONObject().put("s", "[x]\\");
+		stream.sendMessage(escaped);
 		waitFor(() -> peer.received.indexOf("[\"echo\",") >= 0);
-		assertTrue(peer.received.toString().endsWith("[\"echo\",{\"s\":\"\\[x\\]\"}]"));
+		String frame = peer.received.substring(peer.received.indexOf("[\"echo\","));
+		assertEquals("[\"echo\",{\"s\":\"\\[x\\]\\\\\\\\\"}]", frame);
+		peer.send(frame);
+		waitFor(() -> stream.messages.size() == 2);
+		assertEquals(escaped.toString(), stream.messages.get(1));
 
 		session.getChannel().detachMessageStream(stream);
 		RecordingStream probe = new RecordingStream("probe");
 		session.getChannel().attachMessageStream(probe);
 		peer.send("[\"echo\",{\"a\":3}][\"probe\",{}]");
 		waitFor(() -> probe.messages.size() == 1);
-		assertEquals(1, stream.messages.size());
+		assertEquals(2, stream.messages.size());
+
+		RecordingStream early = new RecordingStream("echo");
+		new ApplicationChannel(session(peer.device())).attachMessageStream(early);
 		try {
-			stream.sendMessage(new JSONObject());
-			fail("sent on a detached stream");
+			early.sendMessage(new JSONObject());
+			fail("sent before a connection");
 		} catch (IllegalStateException expected) {
 		}
 	}
 
 	@Test
-	public void framesSplitAcrossReadsOrEscapedAreDecoded() throws Exception {
+	public void framesAreDecodedOnceWholeAndWithoutWhatLiesOutside() throws Exception {
 		Peer peer = peer();
 		RecordingStream stream = new RecordingStream("echo");
-		started(peer).getChannel().attachMessageStream(stream);
+		RecordingStream unnamed = new RecordingStream("");
+		ApplicationChannel channel = started(peer).getChannel();
+		channel.attachMessageStream(stream);
+		channel.attachMessageStream(unnamed);
 
-		peer.send("[\"echo\",{\"s\":\"\\[");
+		peer.send("junk[\"echo\",{\"s\":\"\\[");
 		Thread.sleep(200);
-		peer.send("x\\]\"}][\"echo\",{\"n\":\"\\\\\\\\\"}]");
-		waitFor(() -> stream.messages.size() == 2);
-		assertEquals(new JSONObject().put("s", "[x]").toString(), stream.messages.get(0));
-		assertEquals(new JSONObject().put("n", "\\").toString(), stream.messages.get(1));
+		peer.send("x\\]\"}][\"\",{\"b\":2}][\"echo\",{\"n\":1}][\"echo\",");
+		Thread.sleep(200);
+		peer.send("{\"z\":3}]");
+		waitFor(() -> stream.messages.size() >= 3);
+		assertEquals(Arrays.asList(new JSONObject().put("s", "[x]").toString(), "{\"n\":1}", "{\"z\":3}"),
+				stream.messages.subList(0, 3));
+		assertTrue(unnamed.messages.isEmpty());
 	}
 
 	@Test

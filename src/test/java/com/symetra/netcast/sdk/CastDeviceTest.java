@@ -32,6 +32,13 @@ public class CastDeviceTest {
 		return new CastDeviceIcon(width, height, 24, Uri.parse("http://10.0.0.7/" + width + "x" + height));
 	}
 
+	static CastDevice roundTrip(CastDevice device) {
+		Parcel parcel = Parcel.obtain();
+		device.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		return CastDevice.CREATOR.createFromParcel(parcel);
+	}
+
 	@Test
 	public void deviceSurvivesAParcelRoundTrip() throws Exception {
 		CastDevice device = device("id-1", "Living Room");
@@ -40,10 +47,7 @@ public class CastDeviceTest {
 		device.setApplicationUrl(Uri.parse("http://10.0.0.7/apps"));
 		device.setIcons(new ArrayList<CastDeviceIcon>(Arrays.asList(icon(32, 32), new CastDeviceIcon(0, 0, 0, null))));
 
-		Parcel parcel = Parcel.obtain();
-		device.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		CastDevice copy = CastDevice.CREATOR.createFromParcel(parcel);
+		CastDevice copy = roundTrip(device);
 
 		assertEquals("id-1", copy.getDeviceId());
 		assertEquals("10.0.0.7", copy.getIpAddress().getHostAddress());
@@ -57,6 +61,11 @@ public class CastDeviceTest {
 		assertEquals(Arrays.asList(32, 32, 24), Arrays.asList(first.getWidth(), first.getHeight(), first.getDepth()));
 		assertEquals(Uri.parse("http://10.0.0.7/32x32"), first.getUrl());
 		assertNull(copy.getIcons().get(1).getUrl());
+
+		CastDevice bare = roundTrip(new CastDevice(null, 1));
+		assertNull(bare.getIpAddress());
+		assertNull(bare.getApplicationUrl());
+		assertEquals(1, bare.getPort());
 	}
 
 	@Test
@@ -88,5 +97,8 @@ public class CastDeviceTest {
 		assertEquals(device("1", "x").hashCode(), elsewhere.hashCode());
 		assertNotEquals(device("1", "TV"), device("2", "TV"));
 		assertNotEquals(device(null, "TV"), device("2", "TV"));
+		assertNotEquals(device("2", "TV"), device(null, "TV"));
+		assertEquals(device(null, "TV"), device(null, "Radio"));
+		assertEquals(0, device(null, "TV").hashCode());
 	}
 }

@@ -89,9 +89,11 @@ public class ServerSearcherTest {
 		assertFalse(device.isAp());
 
 		assertTrue(searcher.isSearching());
+		long stopped = System.currentTimeMillis();
 		searcher.stop();
 		assertFalse(searcher.isSearching());
 		waitFor(() -> events.contains("finish"));
+		assertTrue("search ran on after stop()", System.currentTimeMillis() - stopped < 2000);
 		assertEquals(Arrays.asList("start", "list 1", "finish"), events);
 	}
 
