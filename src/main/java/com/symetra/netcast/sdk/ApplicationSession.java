@@ -212,10 +212,11 @@ public class ApplicationSession {
 				synchronized (getSyncRoot()) {
 					if (hasChannel()) {
 						// Channel delivery is posted to the network thread, not the main thread.
+						final ApplicationChannel channel = mChannel;
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								mChannel.onMessageReceived(nm);
+								channel.onMessageReceived(nm);
 							}
 						});
 					}else {
@@ -316,6 +317,9 @@ public class ApplicationSession {
 		boolean connectedBefore = ((mConnector != null) && mConnector.isConnected()); 
 		if (!keepSession) {
 			resetLocked();
+		}else {
+			// The end failed, so the session goes on and endSession may be called again.
+			setStateLocked(STATE_STARTED);
 		}
 		
 		if (connectedBefore) {
@@ -469,7 +473,9 @@ public class ApplicationSession {
 				@Override
 				public void run() {
 					Log.d("ApplicationSession", "5s passed ----------------");
-					handleSessionStartedLocked("time-out", null);
+					synchronized (getSyncRoot()) {
+						handleSessionStartedLocked("time-out", null);
+					}
 				}
 			}, TIMEOUT_START_SESSION);
 			mHandler.post(new StartSessionRunnable(mContext, mDevice, applicationName, applicationArgument));
@@ -478,7 +484,7 @@ public class ApplicationSession {
 
 	/**
 	 * Allowed from STARTING or STARTED. Without a reply within 5000 ms, this is reported as a
-	 * requested end that failed (code 2), which keeps the connection.
+	 * requested end that failed (code 2), which keeps the connection and the session started.
 	 */
 	public void endSession(boolean keepApplication) throws IllegalStateException {
 		synchronized (getSyncRoot()) {
@@ -504,6 +510,7 @@ public class ApplicationSession {
 		setStateLocked(STATE_STOPPED);
 		mLastError = null;
 		mAppMetadata = null;
+		mChannel = null;
 		if (mConnector != null) {
 			mConnector.Dispose();
 			mConnector = null;

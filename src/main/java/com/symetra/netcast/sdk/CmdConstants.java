@@ -116,7 +116,7 @@ class CmdConstants {
     public static final String TEST_APP_WILL_DAEMON_STARTSESSION_TIMEOUT = "will-daemon-startsession-timeout";
 
     /** test daemon app will end session timeout */
-    public static final String TEST_APP_WILL_DAEMON_ENDSESSION_TIMEOUT = "will-daemon-startsession-timeout";
+    public static final String TEST_APP_WILL_DAEMON_ENDSESSION_TIMEOUT = "will-daemon-endsession-timeout";
 
     /** sender host name key */
     public static final String PROTO_SENDER_HOST_NAME_KEY = "sender-host-name";

@@ -14,13 +14,13 @@ abstract class CodecUtils {
      */
     public static byte[] getCrc16(byte[] buffer, int start, int length) {
         // Runs a bitwise CRC-16 over buffer[start .. start+length) and returns two bytes, low byte
-        // first. The bytes are sign-extended to int before the XOR.
+        // first. Each byte is taken unsigned before the XOR.
         int xca1, xda2;
         int xdapoly = 0xa001;
 
         xda2 = 0xffff;
         for (int i = 0; i < length; i++) {
-            xda2 ^= buffer[i + start];
+            xda2 ^= buffer[i + start] & 0xff;
             for (int j = 0; j < 8; j++) {
                 xca1 = (byte) (xda2 & 0x0001);
                 xda2 = xda2 >> 1;

@@ -51,7 +51,6 @@ class NetworkUtils {
 		Runnable mHandler = null;
 		Thread mThread = null;
 		long mTimeoutTime = 0;
-		boolean mCancelled = false;
 		
 		public void schduleTimeout(Runnable handler, long timeoutMillis) {
 			// A null handler or a negative delay is ignored without error. A zero delay runs the
@@ -60,20 +59,21 @@ class NetworkUtils {
 				return;
 			
 			EMCLog.d("Timeouter", "scheduling timeout! " + this, new Exception());
-			if (mThread != null)
-				throw new RuntimeException("Can not schedule timeout. Another timeout is scheduled.");
 			synchronized (this) {
-				mCancelled = false;
+				if (mThread != null)
+					throw new RuntimeException("Can not schedule timeout. Another timeout is scheduled.");
 				mHandler = handler;
 				mTimeoutTime = System.nanoTime() + timeoutMillis * 1000 * 1000;
 				mThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
+						Runnable dueHandler = null;
 						synchronized (Timeouter.this) {
 							long timeRemaining = (mTimeoutTime - System.nanoTime()) / 1000000;
 							// The loop exits before the remaining time reaches zero, so wait is
-							// never given 0, which would wait until notified.
-							while (timeRemaining > 0 && !mCancelled) {
+							// never given 0, which would wait until notified. cancel() clears
+							// mThread, so a cancelled thread never takes a later schedule's timeout.
+							while (timeRemaining > 0 && mThread == Thread.currentThread()) {
 								try {
 									Timeouter.this.wait(timeRemaining);
 								} catch (InterruptedException e) {
@@ -82,14 +82,15 @@ class NetworkUtils {
 								timeRemaining = (mTimeoutTime - System.nanoTime()) / 1000000;
 							}
 							
-							if (!mCancelled) {
-								// The handler runs while holding the monitor, so cancel() and
-								// isScheduled() block until it returns.
-								mHandler.run();
+							if (mThread == Thread.currentThread()) {
+								dueHandler = mHandler;
+								mThread = null;
 							}
-							// This is cleared only after the handler finishes, which allows the
-							// next schedule.
-							mThread = null;
+						}
+						// The handler runs outside the monitor, so it may take locks under which
+						// others call cancel().
+						if (dueHandler != null) {
+							dueHandler.run();
 						}
 					}
 				});
@@ -106,7 +107,7 @@ class NetworkUtils {
 		public void cancel() {
 			EMCLog.d("Timeouter", "canceling timeout!" + this);
 			synchronized(this) {
-				mCancelled = true;
+				mThread = null;
 				this.notify();
 			}
 		}

@@ -44,6 +44,7 @@ class SearchableListener {
 			return false;
 		}
 		
+		mPendingStop = false;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -66,6 +67,8 @@ class SearchableListener {
 					}
 				} catch (SocketException e) {
 				} catch (IOException e) {
+				} catch (RuntimeException e) {
+					// stop() came while a search was answered, and sendNotify found no socket.
 				}
 			}
 		}).start();

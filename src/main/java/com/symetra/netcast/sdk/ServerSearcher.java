@@ -33,11 +33,13 @@ public class ServerSearcher {
     private final int AP_PORT = 8888;
     private String[] maclist = { "98:3b:16", "02:1a:11" };
     ArrayList<CastDevice> mCastList = new ArrayList<CastDevice>();
+    // Access points already reported, by BSSID, within this run only.
+    ArrayList<String> mFoundBssids = new ArrayList<String>();
     String mFunction = "";
     Thread mSearchThread = null;
     Thread mResultThread = null;
     CastContext mContext;
-    boolean mPendingExit = false;
+    volatile boolean mPendingExit = false;
 
     public synchronized boolean startSearch(CastContext context,
             IOnSearchResultListener listener) {
@@ -94,6 +96,7 @@ public class ServerSearcher {
             mWifiManager = (WifiManager) mContext.getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
             mCastList.clear();
+            mFoundBssids.clear();
 
             // Each pass runs a Wi-Fi scan before it waits for the next reply.
             while (!mPendingExit) {
@@ -248,21 +251,25 @@ public class ServerSearcher {
 
     private void doStop(boolean join) {
         mPendingExit = true;
-        if (mSearchThread != null) {
+        // Each field is read once into a local: the search thread's own doStop(false) may clear
+        // them while stop() runs.
+        Thread searchThread = mSearchThread;
+        if (searchThread != null) {
             // The interrupt cuts the 500 ms sleep short, so the send loop sees mPendingExit at
             // once.
-            mSearchThread.interrupt();
+            searchThread.interrupt();
         }
 
         boolean interrupted = true;
         // The joins are retried until both finish without the caller being interrupted.
         while (interrupted && join) {
             try {
-                if (mSearchThread != null) {
-                    mSearchThread.join();
+                if (searchThread != null) {
+                    searchThread.join();
                 }
-                if (mResultThread != null) {
-                    mResultThread.join();
+                Thread resultThread = mResultThread;
+                if (resultThread != null) {
+                    resultThread.join();
                 }
                 interrupted = false;
             } catch (InterruptedException e) {
@@ -274,12 +281,14 @@ public class ServerSearcher {
         mResultThread = null;
 
         // When join is true, the sockets close only after both threads have ended.
-        if (mSocket != null) {
-            mSocket.close();
+        DatagramSocket socket = mSocket;
+        if (socket != null) {
+            socket.close();
     		mSocket = null;
         }
-        if (mReceiveSocket != null) {
-            mReceiveSocket.close();
+        socket = mReceiveSocket;
+        if (socket != null) {
+            socket.close();
     		mReceiveSocket = null;
     	}
         
@@ -309,7 +318,8 @@ public class ServerSearcher {
                 // Networks with a null or empty SSID are skipped.
                 if (scanResult.SSID != null && scanResult.SSID.length() != 0) {
                     String bssid = scanResult.BSSID;
-                    if (matchDevice(bssid)) {
+                    if (matchDevice(bssid) && !mFoundBssids.contains(bssid)) {
+                        mFoundBssids.add(bssid);
                         mInetaddress = new InetSocketAddress(AP_IP, AP_PORT);
                         CastDevice mCastDevice = new CastDevice(
                                 (Inet4Address) mInetaddress.getAddress(),

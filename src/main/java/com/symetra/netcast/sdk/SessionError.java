@@ -8,7 +8,8 @@ package com.symetra.netcast.sdk;
  * 10 "try-later", 11 "refused".</li>
  * <li>Category 4, the connection: 6 an exception ended it.</li>
  * <li>Category 5, ending a session: 2 a requested end failed or had no reply in time (the
- * connection is kept), 4 the device ended the session with a status other than "OK".</li>
+ * connection is kept and the session stays started), 4 the device ended the session with a status
+ * other than "OK".</li>
  * </ul>
  */
 public class SessionError {

@@ -1,7 +1,6 @@
 package com.symetra.netcast.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -316,6 +315,9 @@ public class ApplicationSessionTest {
 		ApplicationSession session = started(silent);
 		session.endSession(false);
 		waitFor(() -> events.contains("ended 5,2"));
-		assertFalse(session.hasStopped());
+		assertTrue(session.hasStarted());
+		session.endSession(false);
+		silent.send(META + "{\"cmd\":\"~end-session\",\"status\":\"OK\"}]");
+		waitFor(() -> session.hasStopped());
 	}
 }

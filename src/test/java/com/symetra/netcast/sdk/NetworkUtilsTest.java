@@ -12,7 +12,8 @@ import org.junit.Test;
 
 public class NetworkUtilsTest {
 
-	@Test
+	/** Also: a schedule right after cancel() is taken, and cancel() never waits for a handler. */
+	@Test(timeout = 10000)
 	public void timeouterRunsOnePendingHandlerUnlessCancelled() throws Exception {
 		NetworkUtils.Timeouter timeouter = new NetworkUtils.Timeouter();
 		AtomicInteger cancelledRuns = new AtomicInteger();
@@ -23,11 +24,24 @@ public class NetworkUtilsTest {
 		} catch (RuntimeException expected) {
 		}
 		timeouter.cancel();
-		Thread.sleep(600);
-		assertEquals(0, cancelledRuns.get());
-
 		CountDownLatch ran = new CountDownLatch(1);
 		timeouter.schduleTimeout(ran::countDown, 100);
 		assertTrue(ran.await(5, TimeUnit.SECONDS));
+		Thread.sleep(600);
+		assertEquals(0, cancelledRuns.get());
+
+		// As a session does: the handler takes a lock under which another thread cancels.
+		Object lock = new Object();
+		CountDownLatch handled = new CountDownLatch(1);
+		synchronized (lock) {
+			timeouter.schduleTimeout(() -> {
+				synchronized (lock) {
+					handled.countDown();
+				}
+			}, 50);
+			Thread.sleep(300);
+			timeouter.cancel();
+		}
+		assertTrue(handled.await(5, TimeUnit.SECONDS));
 	}
 }

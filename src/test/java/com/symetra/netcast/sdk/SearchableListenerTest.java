@@ -37,6 +37,8 @@ public class SearchableListenerTest {
 	public void answersSearchesForItsFunctionOnTheGroup() throws Exception {
 		SearchableListener listener = new SearchableListener("cast", new InetSocketAddress("127.0.0.1", 8009));
 		assertTrue(listener.start());
+		listener.stop();
+		assertTrue("started again after stop()", listener.start());
 		InetAddress group = InetAddress.getByName("239.255.255.250");
 		try (MulticastSocket socket = new MulticastSocket(1900)) {
 			socket.joinGroup(group);

@@ -119,7 +119,11 @@ public class ServerSearcherTest {
 				ShadowScanResult.newInstance("Cast AP", "98:3B:16:00:00:02", "", 0, 2412),
 				ShadowScanResult.newInstance("Second AP", "02:1a:11:00:00:03", "", 0, 2412)));
 		assertTrue(searcher.startSearch(context(), listener));
-		waitFor(() -> results.size() >= 2);
+		// Each datagram gives the search another pass over the same scan results.
+		reply("notify-other-TV:1");
+		reply("notify-ssdp-TV:4");
+		waitFor(() -> results.size() >= 3);
+		assertEquals("each access point once", "TV", results.get(2).getFriendlyName());
 		for (CastDevice device : results.subList(0, 2)) {
 			assertTrue(device.isAp());
 			assertEquals("192.168.1.1", device.getIpAddress().getHostAddress());
