@@ -469,7 +469,7 @@ public class ApplicationSession {
 			setStateLocked(STATE_STARTING);
 			mEndSessionTimeouter.cancel();
 			Log.d("ApplicationSession", "Timer started----------------");
-			mStartSessionTimeouter.schduleTimeout(new Runnable() {
+			mStartSessionTimeouter.scheduleTimeout(new Runnable() {
 				@Override
 				public void run() {
 					Log.d("ApplicationSession", "5s passed ----------------");
@@ -494,7 +494,7 @@ public class ApplicationSession {
 			}
 			setStateLocked(STATE_STOPPING);
 			mStartSessionTimeouter.cancel();
-			mEndSessionTimeouter.schduleTimeout(new Runnable() {
+			mEndSessionTimeouter.scheduleTimeout(new Runnable() {
 				@Override
 				public void run() {
 					synchronized (getSyncRoot()) {

@@ -27,7 +27,7 @@ class CmdConstants {
     /** cmd to cancel start app */
     public static final String PROTO_CMD_VALUE_CANCEL_START_APP = "cancel-start-app";
     /** cmd to report downloading percent */
-    public static final String PROTO_CMD_VALUE_DOWNLODING_APP = "downloading-app";
+    public static final String PROTO_CMD_VALUE_DOWNLOADING_APP = "downloading-app";
     /** cmd to notify attach app manager */
     public static final String PROTO_CMD_VALUE_ATTACH_APP_MANAGER = "attach-app-manager";
     /** cmd to notify exception */
@@ -77,7 +77,7 @@ class CmdConstants {
     public static final int PROTO_EXCEPTION_NO_NEW_GROUP_START = 12;
 
     /** unknow cmd */
-    public static final int PROTO_EXCEPTION_NO_UNKNOW_CMD = 13;
+    public static final int PROTO_EXCEPTION_NO_UNKNOWN_CMD = 13;
 
     /** json data error */
     public static final int PROTO_EXCEPTION_NO_JSON_DATA_ERROR = 14;

@@ -41,7 +41,7 @@ class IoBuffer {
         return _dataSize;
     }
 
-    private int getRemainingCapcity() {
+    private int getRemainingCapacity() {
         return _buffer.length - _position;
     }
 
@@ -54,12 +54,12 @@ class IoBuffer {
      * capacity 1024, dataSize and position at 1000, and a request of 100, 24 bytes remain, so the
      * new size is max(2048, 1100) = 2048.
      */
-    private void adjustBufferCapcity(int sizeRequested) {
-        if (getRemainingCapcity() < sizeRequested) {
+    private void adjustBufferCapacity(int sizeRequested) {
+        if (getRemainingCapacity() < sizeRequested) {
             // expand buffer if no sufficient
-            int recommandedSize = _buffer.length * 2;
-            byte[] newBuffer = new byte[recommandedSize > sizeRequested
-                    + getDataSize() ? recommandedSize : sizeRequested
+            int recommendedSize = _buffer.length * 2;
+            byte[] newBuffer = new byte[recommendedSize > sizeRequested
+                    + getDataSize() ? recommendedSize : sizeRequested
                     + getDataSize()];
             System.arraycopy(_buffer, 0, newBuffer, 0, _buffer.length);
             _buffer = newBuffer;
@@ -87,7 +87,7 @@ class IoBuffer {
      * therefore happen at position == dataSize for the size to stay right.
      */
     public void put(byte[] values, int length) {
-        adjustBufferCapcity(length);
+        adjustBufferCapacity(length);
         System.arraycopy(values, 0, _buffer, _position, length);
         _position += length;
         _dataSize += length;

@@ -30,8 +30,8 @@ class NetworkUtils {
 	 * Sleeps until the deadline even if interrupted; interrupts are printed and swallowed.
 	 * Example: 1500 ms sets a deadline 1.5e9 ns ahead.
 	 */
-	public static void sleep(long timeMilles) {
-		final long endTime = timeMilles * 1000 * 1000 + System.nanoTime();
+	public static void sleep(long timeMillis) {
+		final long endTime = timeMillis * 1000 * 1000 + System.nanoTime();
         long timeRemaining = (endTime - System.nanoTime()) / 1000000;
         while (timeRemaining > 0) {
             try {
@@ -52,7 +52,7 @@ class NetworkUtils {
 		Thread mThread = null;
 		long mTimeoutTime = 0;
 		
-		public void schduleTimeout(Runnable handler, long timeoutMillis) {
+		public void scheduleTimeout(Runnable handler, long timeoutMillis) {
 			// A null handler or a negative delay is ignored without error. A zero delay runs the
 			// handler almost at once.
 			if (handler == null || timeoutMillis < 0)

@@ -62,7 +62,7 @@ class SearchableListener {
 							byte[] packetData = Arrays.copyOf(packet.getData(), packet.getLength());
 							String message = CodecUtils.decodeString(packetData);
 							Log.d(TAG, "received message:" + message);
-							handleBraodcast(message);
+							handleBroadcast(message);
 						}
 					}
 				} catch (SocketException e) {
@@ -91,7 +91,7 @@ class SearchableListener {
 	        return false;
 	}
 	
-	private void handleBraodcast(String broadcast) {
+	private void handleBroadcast(String broadcast) {
 		if (broadcast.startsWith("search-")) {
 			// Only the second dash-separated field is compared: search-netcast-x matches function
 			// netcast, and a function name containing '-' never matches.

@@ -17,15 +17,15 @@ public class NetworkUtilsTest {
 	public void timeouterRunsOnePendingHandlerUnlessCancelled() throws Exception {
 		NetworkUtils.Timeouter timeouter = new NetworkUtils.Timeouter();
 		AtomicInteger cancelledRuns = new AtomicInteger();
-		timeouter.schduleTimeout(cancelledRuns::incrementAndGet, 300);
+		timeouter.scheduleTimeout(cancelledRuns::incrementAndGet, 300);
 		try {
-			timeouter.schduleTimeout(cancelledRuns::incrementAndGet, 300);
+			timeouter.scheduleTimeout(cancelledRuns::incrementAndGet, 300);
 			fail("scheduled while one is pending");
 		} catch (RuntimeException expected) {
 		}
 		timeouter.cancel();
 		CountDownLatch ran = new CountDownLatch(1);
-		timeouter.schduleTimeout(ran::countDown, 100);
+		timeouter.scheduleTimeout(ran::countDown, 100);
 		assertTrue(ran.await(5, TimeUnit.SECONDS));
 		Thread.sleep(600);
 		assertEquals(0, cancelledRuns.get());
@@ -34,7 +34,7 @@ public class NetworkUtilsTest {
 		Object lock = new Object();
 		CountDownLatch handled = new CountDownLatch(1);
 		synchronized (lock) {
-			timeouter.schduleTimeout(() -> {
+			timeouter.scheduleTimeout(() -> {
 				synchronized (lock) {
 					handled.countDown();
 				}
