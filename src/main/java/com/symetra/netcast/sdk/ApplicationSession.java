@@ -27,7 +27,7 @@ public class ApplicationSession {
 		void onAppDownloading(int percent);
 	}
 
-	private Listener mL = null;
+	private Listener mListener = null;
 	private CastContext mContext = null;
 	private CastDevice mDevice = null;
 
@@ -252,8 +252,8 @@ public class ApplicationSession {
 		mMainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (mL != null) {
-					mL.onAppDownloading(percent);
+				if (mListener != null) {
+					mListener.onAppDownloading(percent);
 				}
 			}
 		});
@@ -264,8 +264,8 @@ public class ApplicationSession {
 		mMainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (mL != null) {
-					mL.onSessionStarted(app);
+				if (mListener != null) {
+					mListener.onSessionStarted(app);
 				}
 			}
 		});
@@ -295,8 +295,8 @@ public class ApplicationSession {
 		mMainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (mL != null) {
-					mL.onSessionStartFailed(error);
+				if (mListener != null) {
+					mListener.onSessionStartFailed(error);
 				}
 			}
 		});
@@ -326,8 +326,8 @@ public class ApplicationSession {
 			mMainThreadHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (mL != null) {
-						mL.onSessionEnded(error);
+					if (mListener != null) {
+						mListener.onSessionEnded(error);
 					}
 				}
 			});
@@ -415,7 +415,7 @@ public class ApplicationSession {
 	private HandlerThread mHandlerThread = null;
 
 	public void setLisetner(Listener l) {
-		mL = l;
+		mListener = l;
 	}
 
 	/**

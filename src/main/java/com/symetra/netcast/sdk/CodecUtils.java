@@ -15,22 +15,22 @@ abstract class CodecUtils {
     public static byte[] getCrc16(byte[] buffer, int start, int length) {
         // Runs a bitwise CRC-16 over buffer[start .. start+length) and returns two bytes, low byte
         // first. Each byte is taken unsigned before the XOR.
-        int xca1, xda2;
-        int xdapoly = 0xa001;
+        int lowBit, crc;
+        int polynomial = 0xa001;
 
-        xda2 = 0xffff;
+        crc = 0xffff;
         for (int i = 0; i < length; i++) {
-            xda2 ^= buffer[i + start] & 0xff;
+            crc ^= buffer[i + start] & 0xff;
             for (int j = 0; j < 8; j++) {
-                xca1 = (byte) (xda2 & 0x0001);
-                xda2 = xda2 >> 1;
-                if (xca1 == 1)
-                    xda2 ^= xdapoly;
+                lowBit = (byte) (crc & 0x0001);
+                crc = crc >> 1;
+                if (lowBit == 1)
+                    crc ^= polynomial;
             }
         }
         byte crc16[] = new byte[2];
-        crc16[0] = (byte) (xda2 & 0xff);
-        crc16[1] = (byte) (xda2 >> 8);
+        crc16[0] = (byte) (crc & 0xff);
+        crc16[1] = (byte) (crc >> 8);
         return crc16;
     }
 

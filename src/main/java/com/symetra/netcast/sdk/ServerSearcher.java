@@ -92,7 +92,7 @@ public class ServerSearcher {
         @Override
         public void run() {
             ArrayList<InetSocketAddress> founds = new ArrayList<InetSocketAddress>();
-            CastDevice mCastDevice = null;
+            CastDevice castDevice = null;
             mWifiManager = (WifiManager) mContext.getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
             mCastList.clear();
@@ -135,24 +135,24 @@ public class ServerSearcher {
                 
                 // Test if the broadcast content contains right header.
                 // Message format: notify-${function}-${name}:${port}
-                String[] tmp = text.split("-");
+                String[] parts = text.split("-");
                 // A name containing '-' gives more than three parts and the reply is dropped.
                 // Example: "notify-ssdp-TV:8080" splits to "notify", "ssdp", "TV:8080".
-                if (tmp.length != 3) {
+                if (parts.length != 3) {
                     continue;
                 }
-                if (!tmp[0].equals("notify")) {
+                if (!parts[0].equals("notify")) {
                     continue;
                 }
-                if (!tmp[1].equals(mFunction)) {
+                if (!parts[1].equals(mFunction)) {
                     continue;
                 }
 
-                tmp = tmp[2].split(":");
+                parts = parts[2].split(":");
                 InetSocketAddress found = null;
-                if (tmp.length == 2) {
+                if (parts.length == 2) {
                     try {
-                        int port = Integer.parseInt(tmp[1]);
+                        int port = Integer.parseInt(parts[1]);
                         // The host comes from the sender's address, not from the message. Only the
                         // port is parsed.
                         String host = packet.getAddress().getHostAddress();
@@ -168,20 +168,20 @@ public class ServerSearcher {
                         Log.d(TAG, "Adding "
                                 + found + " to result set and notify the listener");
                         founds.add(found);
-                        mCastDevice = new CastDevice(
+                        castDevice = new CastDevice(
                         		(Inet4Address)found.getAddress(), found.getPort());
-                        if (tmp[0] == null) {
-                            mCastDevice.setFriendlyName("UnTitled device");
+                        if (parts[0] == null) {
+                            castDevice.setFriendlyName("UnTitled device");
                         } else {
-                            mCastDevice.setFriendlyName(tmp[0]);
+                            castDevice.setFriendlyName(parts[0]);
                         }
                         
-                        mCastDevice.setAp(false);
-                        mCastList.add(mCastDevice);
+                        castDevice.setAp(false);
+                        mCastList.add(castDevice);
                         Log.d(TAG, "ready to cast devices:"
-                                + mCastDevice.getFriendlyName());
+                                + castDevice.getFriendlyName());
                         
-                        mListener.onResult(mCastDevice);
+                        mListener.onResult(castDevice);
                     }
                 }
             }
@@ -308,7 +308,7 @@ public class ServerSearcher {
 
     private void searchDevices() {
         List<ScanResult> listResult = null;
-        InetSocketAddress mInetaddress = null;
+        InetSocketAddress apAddress = null;
 
         if (mWifiManager.startScan()) {
             listResult = mWifiManager.getScanResults();
@@ -320,19 +320,19 @@ public class ServerSearcher {
                     String bssid = scanResult.BSSID;
                     if (matchDevice(bssid) && !mFoundBssids.contains(bssid)) {
                         mFoundBssids.add(bssid);
-                        mInetaddress = new InetSocketAddress(AP_IP, AP_PORT);
-                        CastDevice mCastDevice = new CastDevice(
-                                (Inet4Address) mInetaddress.getAddress(),
-                                mInetaddress.getPort());
+                        apAddress = new InetSocketAddress(AP_IP, AP_PORT);
+                        CastDevice castDevice = new CastDevice(
+                                (Inet4Address) apAddress.getAddress(),
+                                apAddress.getPort());
 
-                        mCastDevice.setFriendlyName(scanResult.SSID);
-                        mCastDevice.setAp(true);
-                        mCastList.add(mCastDevice);
+                        castDevice.setFriendlyName(scanResult.SSID);
+                        castDevice.setAp(true);
+                        mCastList.add(castDevice);
                         if (mListener != null) {
-                            mListener.onResult(mCastDevice);
+                            mListener.onResult(castDevice);
                         }
                         Log.d(TAG, "AP devices:"
-                                + mCastDevice.getFriendlyName());
+                                + castDevice.getFriendlyName());
                     }
                 }
             }
