@@ -163,8 +163,7 @@ public class ApplicationSession {
 		if ("create-session".equals(responsedCmd)) {
 			ApplicationMetadata metadata = null;
 			if (args.has("app-meta")) {
-				JSONObject jMetadata = args.getJSONObject("app-meta");
-				metadata = ApplicationMetadata.fromJSON(jMetadata);
+				metadata = ApplicationMetadata.fromJSON(args.getJSONObject("app-meta"));
 			}
 			handleSessionStartedLocked(status, metadata);
 		}else if ("end-session".equals(responsedCmd)) {

@@ -22,7 +22,7 @@ abstract class CodecUtils {
         for (int i = 0; i < length; i++) {
             crc ^= buffer[i + start] & 0xff;
             for (int j = 0; j < 8; j++) {
-                lowBit = (byte) (crc & 0x0001);
+                lowBit = crc & 0x0001;
                 crc = crc >> 1;
                 if (lowBit == 1)
                     crc ^= polynomial;

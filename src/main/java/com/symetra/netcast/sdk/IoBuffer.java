@@ -98,10 +98,8 @@ class IoBuffer {
     }
 
     public void put(String value) {
-        byte[] bytes = null;
         try {
-            bytes = value.getBytes("utf-8");
-            put(bytes);
+            put(value.getBytes("utf-8"));
         } catch (UnsupportedEncodingException e) {
             // If the encoding fails, nothing is written.
             return;

@@ -83,8 +83,7 @@ class NetcastProtocol {
 				return null;
 			String namespace = msg.substring(1, i -1);
 			String message = msg.substring(i + 1);
-			NetcastMessage netmsg = new NetcastMessage(namespace, message);
-			return netmsg;
+			return new NetcastMessage(namespace, message);
 		}
 
 		public static final char ESCAPER = '\\';

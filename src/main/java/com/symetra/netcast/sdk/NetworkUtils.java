@@ -11,9 +11,7 @@ class NetworkUtils {
 		if(!wm.isWifiEnabled())
 			return "127.0.0.1";
 		WifiInfo wi = wm.getConnectionInfo();
-		int ipAdd = wi.getIpAddress();
-		String ip = intToIp(ipAdd);
-		return ip;
+		return intToIp(wi.getIpAddress());
 	}
 						
 	/**
