@@ -274,7 +274,7 @@ public class ApplicationSession {
 	 * Throws if cmd is null, and the I/O handler does not catch that.
 	 */
 	static boolean isResponseCmd(String cmd) {
-		return cmd.startsWith("~");
+		return cmd.startsWith(STR_RESPONSE_PREFIX);
 	}
 	
 	private static final String STR_RESPONSE_PREFIX = "~";
@@ -467,11 +467,11 @@ public class ApplicationSession {
 			resetLocked();
 			setStateLocked(STATE_STARTING);
 			mEndSessionTimeouter.cancel();
-			Log.d("ApplicationSession", "Timer started----------------");
+			Log.d(TAG, "Timer started----------------");
 			mStartSessionTimeouter.scheduleTimeout(new Runnable() {
 				@Override
 				public void run() {
-					Log.d("ApplicationSession", "5s passed ----------------");
+					Log.d(TAG, "5s passed ----------------");
 					synchronized (getSyncRoot()) {
 						handleSessionStartedLocked("time-out", null);
 					}
